@@ -233,10 +233,10 @@ public class IapManager implements PurchasesUpdatedListener {
 		startChurn();
 	}
 
-	synchronized void complete(String sku, boolean immediate) {
+	synchronized void complete(String sku, boolean consume) {
 		completeRequests.push(new CompleteRequest());
 		completeRequests.getFirst().id = sku;
-		completeRequests.getFirst().consume = immediate;
+		completeRequests.getFirst().consume = consume;
 		startChurn();
 	}
 
