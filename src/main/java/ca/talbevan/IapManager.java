@@ -169,16 +169,16 @@ public class IapManager implements PurchasesUpdatedListener {
 			if (purchases != null) {
 				String[] skus = new String[purchases.size()];
 				int n = 0;
-				for (Purchase sa : purchases) {
-					SkuItem si = getSkuItem(sa.getSku());
+				for (Purchase purchase : purchases) {
+					SkuItem si = getSkuItem(purchase.getSku());
 					si.savedPurchase = false;
 					// Only purchased items with a valid signature keep their token; pending or
 					// unverified ones clear any earlier purchase.
-					if (sa.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(sa))
-						si.purchase = sa;
+					if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(purchase))
+						si.purchase = purchase;
 					else
 						si.purchase = null;
-					skus[n++] = sa.getSku();
+					skus[n++] = purchase.getSku();
 				}
 				// Also overwrites the saved list, since savedPurchase was just cleared for these
 				// products.
@@ -465,11 +465,11 @@ public class IapManager implements PurchasesUpdatedListener {
 			si.getValue().purchase = null;
 		}
 
-		for(Purchase sa : purchasesResult.getPurchasesList()) {
-			SkuItem si = getSkuItem(sa.getSku());
+		for(Purchase purchase : purchasesResult.getPurchasesList()) {
+			SkuItem si = getSkuItem(purchase.getSku());
 			// Could be undeclared (bad!) or maybe it's a different situation.
-			if(sa.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(sa)) {
-				si.purchase = sa;
+			if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && verifyPurchase(purchase)) {
+				si.purchase = purchase;
 			}
 		}
 
@@ -524,8 +524,8 @@ public class IapManager implements PurchasesUpdatedListener {
 		return false;
 	}
 
-	private boolean verifyPurchase(Purchase sa) {
-		return verifyPurchase(sa.getOriginalJson(), sa.getSignature());
+	private boolean verifyPurchase(Purchase purchase) {
+		return verifyPurchase(purchase.getOriginalJson(), purchase.getSignature());
 	}
 
 	private void startPurchaseFlow(final PurchaseRequest request) {
