@@ -545,9 +545,9 @@ public class IapManager implements PurchasesUpdatedListener {
 			@Override
 			public void run() {
 				BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(details).build();
-				BillingResult responseCode = billingClient.launchBillingFlow(TuchezeActivity.hot, flowParams);
-				if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-					logError(resultMessage("Failed to launch purchase flow", responseCode));
+				BillingResult billingResult = billingClient.launchBillingFlow(TuchezeActivity.hot, flowParams);
+				if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+					logError(resultMessage("Failed to launch purchase flow", billingResult));
 					TuchezeActivity.nativePurchaseComplete(request.id, IapPurchaseError, "", "");
 					activePurchase = null;
 					requestActive = false;
