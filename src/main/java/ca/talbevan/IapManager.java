@@ -436,8 +436,7 @@ public class IapManager implements PurchasesUpdatedListener {
 				// so every request is answered.
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
 					for (SkuDetails s : skuDetailsList) {
-						String sku = s.getSku();
-						getSkuItem(sku).details = s;
+						getSkuItem(s.getSku()).details = s;
 					}
 				}
 
